@@ -19,7 +19,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -130,10 +129,10 @@ public final class RepeatCore {
         // A null or empty set returns 0, which has no flag bits, so isCustom is false for it.
         if (days == null || days.isEmpty()) return 0;
         String csv = join(days);
-        // reuse an identical set if already interned
-        for (Map.Entry<Integer, String> e : CACHE.entrySet()) {
-            if (csv.equals(e.getValue())) {
-                return MONTH_FLAG | (e.getKey() << ID_SHIFT);
+        // reuse an equal set already cached or stored in prefs
+        for (int id = 0; id <= ID_MAX; id++) {
+            if (days.equals(daysOf(MONTH_FLAG | (id << ID_SHIFT)))) {
+                return MONTH_FLAG | (id << ID_SHIFT);
             }
         }
         SharedPreferences p = prefs();
@@ -161,10 +160,7 @@ public final class RepeatCore {
         return MONTH_FLAG | (id << ID_SHIFT);
     }
 
-    /**
-     * Joins the days in the set's iteration order, which is what makes the cache comparison
-     * order-sensitive.
-     */
+    /** Joins the days in the set's iteration order. */
     private static String join(Set<Integer> days) {
         StringBuilder sb = new StringBuilder();
         for (Integer d : days) {

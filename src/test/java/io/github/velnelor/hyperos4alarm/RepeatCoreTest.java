@@ -2,7 +2,6 @@ package io.github.velnelor.hyperos4alarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -95,17 +94,20 @@ public class RepeatCoreTest {
     }
 
     @Test
-    public void encodeMonthAllocatesIds() {
+    public void encodeMonthAllocatesIds() throws Exception {
         RepeatCore.setContext(activity);
         assertEquals(0, RepeatCore.encodeMonth(null));
         assertFalse(RepeatCore.isCustom(RepeatCore.encodeMonth(set())));
         int first = RepeatCore.encodeMonth(set(1, 15));
         assertEquals(first, RepeatCore.encodeMonth(set(1, 15)));
-        int reordered = RepeatCore.encodeMonth(set(15, 1));
-        assertNotEquals(first, reordered);
+        assertEquals(first, RepeatCore.encodeMonth(set(15, 1)));
+        // after a restart the stored set is found in prefs
+        setUp();
+        RepeatCore.setContext(activity);
+        assertEquals(first, RepeatCore.encodeMonth(set(1, 15)));
         // an id used in prefs but not cached is skipped
-        prefs.edit().putString("s" + (id(reordered) + 1), "2").commit();
-        assertEquals(id(reordered) + 2, id(RepeatCore.encodeMonth(set(3))));
+        prefs.edit().putString("s" + (id(first) + 1), "2").commit();
+        assertEquals(id(first) + 2, id(RepeatCore.encodeMonth(set(3))));
     }
 
     @Test
