@@ -177,12 +177,11 @@ public final class RepeatCore {
      * consecutive indices, so (weekIndex & 1) alternates without interruption
      * across year boundaries.
      */
-    public static int weekIndex(java.util.Calendar c) {
+    public static int weekIndex(Calendar c) {
         // Only the year, month and day fields are used; the time of day does not affect the index.
-        LocalDate jdk = LocalDate.of(c.get(java.util.Calendar.YEAR),
-                c.get(java.util.Calendar.MONTH) + 1,
-                c.get(java.util.Calendar.DAY_OF_MONTH));
-        return weekIndexOf(jdk);
+        return weekIndexOf(LocalDate.of(c.get(Calendar.YEAR),
+                c.get(Calendar.MONTH) + 1,
+                c.get(Calendar.DAY_OF_MONTH)));
     }
 
     public static int weekIndexOf(LocalDate date) {
@@ -203,7 +202,7 @@ public final class RepeatCore {
     }
 
     public static int encodeAlt(boolean thisWeekBig) {
-        int week = weekIndex(java.util.Calendar.getInstance());
+        int week = weekIndex(Calendar.getInstance());
         // For example, in week 101 with thisWeekBig set, parity is 1. When it is not set, parity
         // is 0, so the current week compares as small.
         int parity = (thisWeekBig ? week : week + 1) & 1;
@@ -211,7 +210,7 @@ public final class RepeatCore {
     }
 
     public static boolean bigThisWeek(int repeat) {
-        int week = weekIndex(java.util.Calendar.getInstance());
+        int week = weekIndex(Calendar.getInstance());
         return (week & 1) == ((repeat >> 20) & 1);
     }
 
@@ -251,17 +250,17 @@ public final class RepeatCore {
      * is no next within the search horizon (non-custom value, empty month set).
      * 0 = today.
      */
-    public static int nextOffset(int repeat, java.util.Calendar from) {
+    public static int nextOffset(int repeat, Calendar from) {
         if (isMonth(repeat)) {
             Set<Integer> days = daysOf(repeat);
             if (days.isEmpty()) return -1;
             // Works on a clone, so the caller's Calendar is not advanced.
-            java.util.Calendar c = (java.util.Calendar) from.clone();
+            Calendar c = (Calendar) from.clone();
             // The 401-day window still finds sparse days. For example, {31} starting from 1
             // February in a non-leap year returns 58, which is 31 March.
             for (int i = 0; i <= 400; i++) {
-                if (days.contains(c.get(java.util.Calendar.DAY_OF_MONTH))) return i;
-                c.add(java.util.Calendar.DAY_OF_MONTH, 1);
+                if (days.contains(c.get(Calendar.DAY_OF_MONTH))) return i;
+                c.add(Calendar.DAY_OF_MONTH, 1);
             }
             return -1;
         }
@@ -271,19 +270,19 @@ public final class RepeatCore {
         return -1;
     }
 
-    public static int nextAltOffset(int repeat, java.util.Calendar from) {
+    public static int nextAltOffset(int repeat, Calendar from) {
         int parity = (repeat >> 20) & 1;
-        java.util.Calendar c = (java.util.Calendar) from.clone();
+        Calendar c = (Calendar) from.clone();
         // Weekdays always ring, so the worst start is a big-week Saturday: Saturday and Sunday are
         // skipped, and Monday returns 2.
         for (int i = 0; i <= 14; i++) {
             boolean bigWeek = (weekIndex(c) & 1) == parity;
             // Calendar numbers Sunday as 1, so MONDAY to FRIDAY covers 2 to 6.
-            int dow = c.get(java.util.Calendar.DAY_OF_WEEK);
-            boolean rings = (dow >= java.util.Calendar.MONDAY && dow <= java.util.Calendar.FRIDAY)
-                    || (dow == java.util.Calendar.SATURDAY && !bigWeek);
+            int dow = c.get(Calendar.DAY_OF_WEEK);
+            boolean rings = (dow >= Calendar.MONDAY && dow <= Calendar.FRIDAY)
+                    || (dow == Calendar.SATURDAY && !bigWeek);
             if (rings) return i;
-            c.add(java.util.Calendar.DAY_OF_MONTH, 1);
+            c.add(Calendar.DAY_OF_MONTH, 1);
         }
         return -1;
     }
