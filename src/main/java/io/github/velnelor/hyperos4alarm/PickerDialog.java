@@ -11,6 +11,7 @@ package io.github.velnelor.hyperos4alarm;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -26,6 +27,9 @@ import android.widget.Toast;
 import java.util.Calendar;
 import java.util.LinkedHashSet;
 import java.util.Set;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * Self-rendered monthly calendar picker. Cross-month selection sits in one
@@ -121,8 +125,7 @@ public final class PickerDialog {
         // title + hint
         root.addView(text("自定义按月", 18, mColorText, true));
         TextView hint = text("选择每月需要响铃的日期，可跨月翻看", 13, mColorSub, false);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         hp.topMargin = dp(4);
         root.addView(hint, hp);
 
@@ -130,7 +133,7 @@ public final class PickerDialog {
         LinearLayout nav = new LinearLayout(mContext);
         nav.setOrientation(LinearLayout.HORIZONTAL);
         nav.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
         np.topMargin = dp(10);
         root.addView(nav, np);
 
@@ -139,7 +142,7 @@ public final class PickerDialog {
         prev.setPadding(dp(12), 0, dp(12), 0);
         prev.setOnClickListener(v -> {
             // Going back from January (0) wraps to December (11) of the previous year.
-            if (mMonth == 0) { mMonth = 11; mYear--; } else mMonth--;
+            if (mMonth == Calendar.JANUARY) { mMonth = Calendar.DECEMBER; mYear--; } else mMonth--;
             refresh();
         });
         nav.addView(prev, new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -155,7 +158,7 @@ public final class PickerDialog {
         next.setPadding(dp(12), 0, dp(12), 0);
         next.setOnClickListener(v -> {
             // Going forward from December (11) wraps to January (0) of the next year.
-            if (mMonth == 11) { mMonth = 0; mYear++; } else mMonth++;
+            if (mMonth == Calendar.DECEMBER) { mMonth = Calendar.JANUARY; mYear++; } else mMonth++;
             refresh();
         });
         nav.addView(next, new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -163,7 +166,7 @@ public final class PickerDialog {
         // weekday header, Monday first
         LinearLayout week = new LinearLayout(mContext);
         week.setOrientation(LinearLayout.HORIZONTAL);
-        root.addView(week, new LinearLayout.LayoutParams(-1, dp(32)));
+        root.addView(week, new LinearLayout.LayoutParams(MATCH_PARENT, dp(32)));
         String[] names = {"一", "二", "三", "四", "五", "六", "日"};
         for (String n : names) {
             TextView wd = text(n, 12, mColorSub, false);
@@ -173,13 +176,13 @@ public final class PickerDialog {
 
         mGrid = new LinearLayout(mContext);
         mGrid.setOrientation(LinearLayout.VERTICAL);
-        root.addView(mGrid, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(mGrid, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // bottom bar: clear selection, cancel, confirm
         LinearLayout bottom = new LinearLayout(mContext);
         bottom.setOrientation(LinearLayout.HORIZONTAL);
         bottom.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
         bp.topMargin = dp(12);
         root.addView(bottom, bp);
 
@@ -191,7 +194,7 @@ public final class PickerDialog {
             mSelected.clear();
             refresh();
         });
-        bottom.addView(clear, new LinearLayout.LayoutParams(-2, -2));
+        bottom.addView(clear, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
         View spacer = new View(mContext);
         bottom.addView(spacer, new LinearLayout.LayoutParams(0, 1, 1f));
@@ -201,7 +204,7 @@ public final class PickerDialog {
         // Cancel closes the dialog without calling the callback, so the caller keeps its previous
         // days.
         cancel.setOnClickListener(v -> mDialog.dismiss());
-        bottom.addView(cancel, new LinearLayout.LayoutParams(-2, -2));
+        bottom.addView(cancel, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
         TextView confirm = text("确定", 15, mColorAccent, true);
         confirm.setPadding(dp(16), dp(10), dp(8), dp(10));
@@ -214,19 +217,19 @@ public final class PickerDialog {
             if (mCallback != null) mCallback.onConfirm(new LinkedHashSet<>(mSelected));
             mDialog.dismiss();
         });
-        bottom.addView(confirm, new LinearLayout.LayoutParams(-2, -2));
+        bottom.addView(confirm, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
         mDialog.setContentView(root);
         Window w = mDialog.getWindow();
         if (w != null) {
             // A transparent window background lets the card's 24dp rounded corners show.
-            w.setBackgroundDrawable(new ColorDrawable(0));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             w.setDimAmount(0.45f);
             DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
             // For example, a screen 360dp wide gives min(320dp, 420dp), so the dialog is 320dp
             // wide. The height wraps the content.
             int width = Math.min(dm.widthPixels - dp(40), dp(420));
-            w.setLayout(width, -2);
+            w.setLayout(width, WRAP_CONTENT);
         }
         // Fills the grid before the first show, so the dialog never appears without days.
         refresh();
@@ -255,7 +258,7 @@ public final class PickerDialog {
         for (int row = 0; row < 6; row++) {
             LinearLayout line = new LinearLayout(mContext);
             line.setOrientation(LinearLayout.HORIZONTAL);
-            mGrid.addView(line, new LinearLayout.LayoutParams(-1, dp(44)));
+            mGrid.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
             for (int col = 0; col < 7; col++, day++) {
                 LinearLayout cell = new LinearLayout(mContext);
                 cell.setGravity(Gravity.CENTER);
